@@ -13,11 +13,11 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.NanoHTTPD;
-import org.nanohttpd.protocols.http.request.Method;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 /**
  * HTTP front end: takes a "msg" parameter and returns the parse as URL-encoded CoNLL-U-style rows.
@@ -75,7 +75,7 @@ public class Server extends NanoHTTPD {
 		}
 		System.out.println(parms);
 		String[] msg = this.process(parms);
-		Response response = Response.newFixedLengthResponse(Status.OK, msg[1], msg[0].getBytes());
+		Response response = newFixedLengthResponse(Status.OK, msg[1], msg[0]);
 		response.addHeader("Access-Control-Allow-Origin", "*");
 		response.addHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS, DELETE");
 		response.addHeader("Access-Control-Max-Age", "86400");

@@ -1,0 +1,36 @@
+package portuguese;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConfigTest {
+
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void restoreDefaults() {
+		Config.parsingMode = "webserver";
+		Config.ReTokenizer = "resources/lista_de_contracoes-PT.csv";
+	}
+
+	@Test
+	void keysInTheFileOverrideTheDefaultsAndAMissingFileKeepsThem() throws Exception {
+		Path file = dir.resolve("test.config");
+		Files.writeString(file, "# comment\nparsingMode = single # trailing comment\nReTokenizer=other.csv\n");
+
+		Config.load(dir.resolve("missing.config").toString());
+		assertEquals("webserver", Config.parsingMode);
+
+		Config.load(file.toString());
+		assertEquals("single", Config.parsingMode);
+		assertEquals("other.csv", Config.ReTokenizer);
+		assertEquals("resources/ud-pt-pos_tagger_1.dat", Config.verbConjMaxentTagger);
+	}
+}
