@@ -49,9 +49,8 @@ public class Config {
 										  	break;
 				case "ReTokenizer":  		ReTokenizer = val;
 										  	break;				
-				// Keys match case-sensitively. An unknown key is reported by its value, not its
-				// name.
-				default: System.err.println("Invalid parameter: "+ val);
+				// Keys match case-sensitively. An unknown key is reported by its name.
+				default: System.err.println("Invalid parameter: "+ key);
 			}
 		}			
 	}	

@@ -39,13 +39,13 @@ public class Main {
 			}
 			Integer port = 5000;
 			if( args != null ) {
-				if (args.length > 0)
-					port = Integer.valueOf(args[0]);
+				if (args.length > 1)
+					port = Integer.valueOf(args[1]);
 			}
 			String ip = "127.0.0.1";		
 			if( args != null ) {
-				if (args.length > 1)
-					ip = args[1];
+				if (args.length > 2)
+					ip = args[2];
 			}
 			new Server(ip, port, parser);
 		}

@@ -384,10 +384,10 @@ public class Parser {
 				positions.add(position);
 				positions.add(position);
 
-				Integer h = hifen.get(position);
-				// Inserts a copy of the hyphen flag so hifen grows by one with each split and
-				// stays as long as the retokenized list.
-				hifen.add(position, h);
+				// Inserts a copy of the hyphen flag at the token's place in the growing list, so
+				// hifen grows by one with each split and stays as long as the retokenized list.
+				Integer h = hifen.get(ret.size() - 2);
+				hifen.add(ret.size() - 2, h);
 
 				position++;
 			} else {//fica como esta

@@ -301,8 +301,8 @@ public class Parser_bkp {
 				ret.add(w2);
 				positions.add(position);
 				positions.add(position);
-				Integer h = hifen.get(position);
-				hifen.add(position, h);
+				Integer h = hifen.get(ret.size() - 2);
+				hifen.add(ret.size() - 2, h);
 				position++;
 			} else {
 				ret.add(w);

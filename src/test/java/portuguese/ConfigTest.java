@@ -2,6 +2,8 @@ package portuguese;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,5 +34,21 @@ class ConfigTest {
 		assertEquals("single", Config.parsingMode);
 		assertEquals("other.csv", Config.ReTokenizer);
 		assertEquals("resources/ud-pt-pos_tagger_1.dat", Config.verbConjMaxentTagger);
+	}
+
+	@Test
+	void anUnknownKeyIsReportedByItsNameAndTheKnownKeysStillApply() throws Exception {
+		Path file = dir.resolve("test.config");
+		Files.writeString(file, "colour = blue\nparsingMode = single\n");
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		try {
+			Config.load(file.toString());
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("Invalid parameter: colour", captured.toString().trim());
+		assertEquals("single", Config.parsingMode);
 	}
 }

@@ -60,4 +60,11 @@ class MainTest {
 		String body = getFromProcess(start("portuguese.Server", "" + port), port, "Maria gosta do livro novo.");
 		assertEquals(List.of("PROP", "V", "PRP", "ART", "N", "ADJ", "PU"), ServerTest.rows(body, "Maria gosta do livro novo.", 3));
 	}
+
+	@Test
+	void mainServesOnThePortAfterTheConfigPath() throws Exception {
+		int port = ServerTest.freePort();
+		String body = getFromProcess(start("portuguese.Main", "passport.config", "" + port), port, "Ele deu-me dois livros.");
+		assertEquals(List.of("Ele", "deu", "me", "dois", "livros", "."), ServerTest.rows(body, "Ele deu-me dois livros.", 1));
+	}
 }

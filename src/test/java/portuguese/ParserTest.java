@@ -56,6 +56,13 @@ class ParserTest {
 	}
 
 	@Test
+	void hyphenMarkStaysOnTheWordAfterTheHyphenWhenContractionsAreSplit() {
+		SMSentence s = parse(parser, "Gosto do guarda-chuva na mesa.", TAGS);
+		assertEquals(List.of("Gosto", "de", "o", "guarda", "chuva", "em", "a", "mesa", "."), column(s, SMWord::getSurface));
+		assertEquals(List.of("-1", "-1", "-1", "-1", "4", "-1", "-1", "-1", "-1"), column(s, SMWord::getHifen));
+	}
+
+	@Test
 	void lemmasComeFromTheDictionaryExceptForClosedClasses() {
 		SMSentence s = parse(parser, "As meninas comeram as maçãs vermelhas.", "ID;FORM;LEMMA;UPOS");
 		assertEquals(List.of("As", "menina", "comer", "o", "maçã", "vermelho", "."), column(s, SMWord::getLemma));
