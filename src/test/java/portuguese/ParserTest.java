@@ -3,10 +3,13 @@ package portuguese;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import annotations.SMSentence;
 import annotations.SMWord;
@@ -26,12 +29,12 @@ class ParserTest {
 	}
 
 	static SMSentence parse(Parser p, String text, String level) {
-		List<SMSentence> sentences = p.process(text, new java.util.HashMap<>(Map.of("processing_level", level)));
+		List<SMSentence> sentences = p.process(text, new HashMap<>(Map.of("processing_level", level)));
 		assertEquals(1, sentences.size());
 		return sentences.get(0);
 	}
 
-	static List<String> column(SMSentence s, java.util.function.Function<SMWord, Object> f) {
+	static List<String> column(SMSentence s, Function<SMWord, Object> f) {
 		List<String> ret = new ArrayList<>();
 		for (SMWord w : s.getWords()) {
 			ret.add(String.valueOf(f.apply(w)));
@@ -81,7 +84,7 @@ class ParserTest {
 				roots++;
 				assertEquals("root", w.getDependency());
 			}
-			assertEquals(true, w.getParent() >= 0 && w.getParent() <= s.size());
+			assertTrue(w.getParent() >= 0 && w.getParent() <= s.size());
 		}
 		assertEquals(1, roots);
 	}
