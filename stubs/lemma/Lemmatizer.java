@@ -13,10 +13,10 @@ import morfologik.stemming.WordData;
 
 public class Lemmatizer {
 
-	private final DictionaryLookup lookup;
+	private final Dictionary dictionary;
 
 	public Lemmatizer() throws Exception {
-		lookup = new DictionaryLookup(Dictionary.read(Lemmatizer.class.getResource("/org/languagetool/resource/pt/portuguese.dict")));
+		dictionary = Dictionary.read(Lemmatizer.class.getResource("/org/languagetool/resource/pt/portuguese.dict"));
 	}
 
 	/**
@@ -24,6 +24,9 @@ public class Lemmatizer {
 	 * (the part of pos before the first "-"), else the first reading's stem, else the token itself.
 	 */
 	public String[] lemmatize(String[] surf, String[] pos) {
+		// A lookup keeps state between calls, so each call (the server's threads share one Parser)
+		// takes its own over the shared dictionary.
+		DictionaryLookup lookup = new DictionaryLookup(dictionary);
 		String[] lemmas = new String[surf.length];
 		for (int i = 0; i < surf.length; i++) {
 			String tagClass = tagClass(pos[i].split("-")[0]);

@@ -3,10 +3,12 @@ package portuguese;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +21,7 @@ class MainTest {
 	Path dir;
 
 	static Process start(String mainClass, String... args) throws IOException {
-		List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), mainClass));
 		command.addAll(List.of(args));
 		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -31,7 +33,7 @@ class MainTest {
 			for (int i = 0; ; i++) {
 				try {
 					return ServerTest.request(port, "?msg=" + URLEncoder.encode(text, StandardCharsets.UTF_8), null);
-				} catch (java.net.ConnectException e) {
+				} catch (ConnectException e) {
 					if (i > 300 || !p.isAlive()) {
 						throw e;
 					}

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -58,7 +59,7 @@ class ServerTest {
 	static List<String> rows(String body, String sentence, int column) {
 		String[] lines = body.split("\n");
 		assertEquals("##\t" + sentence, lines[0]);
-		return java.util.Arrays.stream(lines).skip(1).map(l -> {
+		return Arrays.stream(lines).skip(1).map(l -> {
 			String[] cols = l.split("\t");
 			assertEquals(10, cols.length, l);
 			return cols[column];
