@@ -46,8 +46,8 @@ public class Server extends NanoHTTPD {
 		System.out.println(session.getMethod());
 		if (session.getMethod().equals(Method.POST)) {
 			try {
-				// Rebuilds parms by re-splitting every value on & and =. Only the text between the
-				// first and second "=" is kept, and no URL decoding is done.
+				// Rebuilds parms by re-splitting every value on & and = and URL-decoding each value;
+				// a value keeps any further "=". Parameters NanoHTTPD decoded itself are added last.
 				session.parseBody(parms);
 
 				Collection<String> collections = parms.values();
@@ -59,10 +59,11 @@ public class Server extends NanoHTTPD {
 					String[] terms = val.split("&");
 					for (String term : terms){
 						System.out.println(term);
-						String[] aux = term.split("=");
-						parms.put(aux[0], aux.length > 1 ? aux[1] : "");
+						String[] aux = term.split("=", 2);
+						parms.put(aux[0], aux.length > 1 ? decodePercent(aux[1]) : "");
 					}
 				}
+				parms.putAll(session.getParms());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (NanoHTTPD.ResponseException e1) {

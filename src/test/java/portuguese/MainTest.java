@@ -32,7 +32,7 @@ class MainTest {
 		try {
 			for (int i = 0; ; i++) {
 				try {
-					return ServerTest.request(port, "?msg=" + URLEncoder.encode(text, StandardCharsets.UTF_8), null);
+					return ServerTest.request(port, "?msg=" + URLEncoder.encode(text, StandardCharsets.UTF_8), null, null);
 				} catch (ConnectException e) {
 					if (i > 300 || !p.isAlive()) {
 						throw e;

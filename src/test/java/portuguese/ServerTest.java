@@ -40,12 +40,12 @@ class ServerTest {
 		}
 	}
 
-	/** Sends a request and returns the body, URL-decoded; a POST sends postBody as raw text/plain. */
-	static String request(int port, String query, String postBody) throws IOException {
+	/** Sends a request and returns the body, URL-decoded; a POST sends postBody as the given type. */
+	static String request(int port, String query, String postBody, String type) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + query).openConnection();
 		if (postBody != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+			c.setRequestProperty("Content-Type", type + "; charset=UTF-8");
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(postBody.getBytes(StandardCharsets.UTF_8));
 			}
@@ -68,7 +68,7 @@ class ServerTest {
 
 	@Test
 	void getWithoutLevelAnswersAllTenColumns() throws IOException {
-		String body = request(port, "?msg=" + URLEncoder.encode("Maria gosta do livro novo.", StandardCharsets.UTF_8), null);
+		String body = request(port, "?msg=" + URLEncoder.encode("Maria gosta do livro novo.", StandardCharsets.UTF_8), null, null);
 		assertEquals(List.of("Maria", "gostar", "de", "o", "livro", "novo", "."), rows(body, "Maria gosta do livro novo.", 2));
 		assertEquals("contraction", rows(body, "Maria gosta do livro novo.", 9).get(2));
 		assertEquals(1, rows(body, "Maria gosta do livro novo.", 6).stream().filter("0"::equals).count());
@@ -76,13 +76,22 @@ class ServerTest {
 
 	@Test
 	void rawPostIsSplitIntoParameters() throws IOException {
-		String body = request(port, "", "msg=As meninas comeram as maçãs vermelhas.&processing_level=ID;FORM;LEMMA;UPOS");
+		String body = request(port, "", "msg=As meninas comeram as maçãs vermelhas.&processing_level=ID;FORM;LEMMA;UPOS", "text/plain");
 		assertEquals(List.of("As", "menina", "comer", "o", "maçã", "vermelho", "."), rows(body, "As meninas comeram as maçãs vermelhas.", 2));
 		assertEquals(List.of("ART", "N", "V", "ART", "N", "ADJ", "PU"), rows(body, "As meninas comeram as maçãs vermelhas.", 3));
 	}
 
 	@Test
+	void percentEncodedPostValuesAreDecodedInARawBodyAndInAForm() throws IOException {
+		String sentence = "Maria escreveu a=b & c.";
+		String post = "msg=" + URLEncoder.encode(sentence, StandardCharsets.UTF_8) + "&processing_level=ID;FORM";
+		for (String type : List.of("text/plain", "application/x-www-form-urlencoded")) {
+			assertEquals(List.of("Maria", "escreveu", "a", "=b", "&", "c", "."), rows(request(port, "", post, type), sentence, 1));
+		}
+	}
+
+	@Test
 	void requestWithoutMsgGetsAnEmptyBody() throws IOException {
-		assertEquals("", request(port, "?processing_level=ID", null));
+		assertEquals("", request(port, "?processing_level=ID", null, null));
 	}
 }
