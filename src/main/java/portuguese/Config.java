@@ -75,7 +75,7 @@ public class Config {
 		        	// Only the text between the first and second = is kept: "a = b = c" gives key
 		        	// "a" and value "b".
 		        	String key = line.split("=")[0].trim();
-		        	String val = line.split("=")[1].trim();
+		        	String val = line.split("=", -1)[1].trim();
 
 		            // A repeated key keeps its last value.
 		            ret.put(key, val);

@@ -20,12 +20,13 @@ class ConfigTest {
 	void restoreDefaults() {
 		Config.parsingMode = "webserver";
 		Config.ReTokenizer = "resources/lista_de_contracoes-PT.csv";
+		Config.pngMaxentTagger = "resources/ud-pt-pos_tagger_2.dat";
 	}
 
 	@Test
-	void keysInTheFileOverrideTheDefaultsAndAMissingFileKeepsThem() throws Exception {
+	void keysInTheFileOverrideTheDefaultsEvenWithAnEmptyValueAndAMissingFileKeepsThem() throws Exception {
 		Path file = dir.resolve("test.config");
-		Files.writeString(file, "# comment\nparsingMode = single # trailing comment\nReTokenizer=other.csv\n");
+		Files.writeString(file, "# comment\nparsingMode = single # trailing comment\nReTokenizer=other.csv\npngMaxentTagger =\n");
 
 		Config.load(dir.resolve("missing.config").toString());
 		assertEquals("webserver", Config.parsingMode);
@@ -34,6 +35,7 @@ class ConfigTest {
 		assertEquals("single", Config.parsingMode);
 		assertEquals("other.csv", Config.ReTokenizer);
 		assertEquals("resources/ud-pt-pos_tagger_1.dat", Config.verbConjMaxentTagger);
+		assertEquals("", Config.pngMaxentTagger);
 	}
 
 	@Test
