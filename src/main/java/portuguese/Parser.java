@@ -331,7 +331,7 @@ public class Parser {
 	}
 
 	private void getSentences(String text, final List<List<HasWord>> sentences, final List<List<Integer>> hifens, final List<String> lstSentecnes) {
-		text = text.replace("\n", " ");
+		text = text.replaceAll("[\n\t]", " ");
 		text = text.replaceAll("\\p{C}", "");
 		// Splits after ".", "?" or "!" followed by whitespace, but not after forms like "a.b." or
 		// a capital and a lowercase letter before the dot.

@@ -131,8 +131,8 @@ public class Parser_bkp {
 	}
 
 	public List<SMSentence> process(String text, Map<String, String> parms) {
-		// Line breaks become spaces, and control characters are removed before splitting.
-		text = text.replace("\n", " ");
+		// Line breaks and tabs become spaces, and other control characters are removed before splitting.
+		text = text.replaceAll("[\n\t]", " ");
 		text = text.replaceAll("\\p{C}", "");
 
 		List<SMSentence> ret = new ArrayList<>();
