@@ -439,21 +439,20 @@ public class Parser {
 		try {
 			reTokenizer = new HashMap<String, String[]>();
 
-			BufferedReader f = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
+			try (BufferedReader f = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"))) {
 
-			for (String ln = f.readLine(); ln != null; ln = f.readLine()) {
+				for (String ln = f.readLine(); ln != null; ln = f.readLine()) {
 
-				String[] cols = ln.split("\t");
+					String[] cols = ln.split("\t");
 
-				String pos = cols[1];
-				pos = pos.split("\\+")[0];
+					String pos = cols[1];
+					pos = pos.split("\\+")[0];
 
-				String[] info = {cols[1], cols[2], cols[3]};
-				reTokenizer.put(cols[0] + "/" + pos, info);
+					String[] info = {cols[1], cols[2], cols[3]};
+					reTokenizer.put(cols[0] + "/" + pos, info);
 
+				}
 			}
-
-			f.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

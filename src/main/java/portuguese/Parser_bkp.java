@@ -349,19 +349,18 @@ public class Parser_bkp {
 	private Map<String, String[]> setReTokenizer(String file) {
 		try {
 			this.reTokenizer = new HashMap<>();
-			BufferedReader f = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
-			String ln = f.readLine();
+			try (BufferedReader f = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"))) {
+				String ln = f.readLine();
 
-			while (ln != null) {
-				String[] cols = ln.split("\t");
-				String pos = cols[1];
-				pos = pos.split("\\+")[0];
-				String[] info = {cols[1], cols[2], cols[3]};
-				this.reTokenizer.put(cols[0] + "/" + pos, info);
-				ln = f.readLine();
+				while (ln != null) {
+					String[] cols = ln.split("\t");
+					String pos = cols[1];
+					pos = pos.split("\\+")[0];
+					String[] info = {cols[1], cols[2], cols[3]};
+					this.reTokenizer.put(cols[0] + "/" + pos, info);
+					ln = f.readLine();
+				}
 			}
-
-			f.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
