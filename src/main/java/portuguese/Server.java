@@ -33,7 +33,7 @@ public class Server extends NanoHTTPD {
 			this.parser = parser;
 			// Uses a 5000 ms socket read timeout and a non-daemon thread, which keeps the JVM
 			// alive after main returns.
-			start(5000, false);
+			start(SOCKET_READ_TIMEOUT, false);
 			System.out.println("\nRunning! Point your browsers to " + hostname + " : " + port);
 		} catch (IOException e1) {
 			e1.printStackTrace();
