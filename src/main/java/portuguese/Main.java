@@ -108,7 +108,7 @@ public class Main {
 	        //correct for root
 	        int parent = word.getParent();
 	        // -1 marks the root, and the output uses 0 as the root head.
-	        if( parent == -1 ) {
+	        if( parent == Parser.root ) {
 	          parent = 0;
 	        }
 	        

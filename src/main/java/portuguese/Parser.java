@@ -266,7 +266,7 @@ public class Parser {
 			if (p > 0) {
 				s.get(p).setDaughter(aux.getIndex());
 			} else {
-				aux.setParent(-1);
+				aux.setParent(root);
 			}
 		}
 	}

@@ -272,7 +272,7 @@ public class Parser_bkp {
 				if (p > 0) {
 					s.get(p).setDaughter(aux.getIndex());
 				} else {
-					aux.setParent(-1);
+					aux.setParent(root);
 				}
 			}
 		}

@@ -145,7 +145,7 @@ public class Server extends NanoHTTPD {
 
 				int parent = word.getParent();
 				// Restores the CoNLL-U root head of 0 from the parser's -1.
-				if (parent == -1) parent = 0;
+				if (parent == Parser.root) parent = 0;
 
 				String misc = "_";
 
