@@ -60,13 +60,13 @@ public class Parser {
 
 	public Parser(final String shortPoS_model_maxent, final String verbConj_model_maxent,
 			final String morphoFeats_model_maxent, final String caseMode_model_maxent,
-			final String detParser_model, final String listOfContractions) {
+			final String depParser_model, final String listOfContractions) {
 		shortPOS = new MaxentTagger(shortPoS_model_maxent);
 		verbConj = new MaxentTagger(verbConj_model_maxent);
 		png = new MaxentTagger(morphoFeats_model_maxent);
 		caseMode = new MaxentTagger(caseMode_model_maxent);
 
-		parser = DependencyParser.loadFromModelFile(detParser_model);
+		parser = DependencyParser.loadFromModelFile(depParser_model);
 
 		setReTokenizer(listOfContractions);
 
@@ -79,13 +79,13 @@ public class Parser {
 
 	public Parser(final TaggerConfig shortPoS_model_maxent, final TaggerConfig verbConj_model_maxent,
 			final TaggerConfig morphoFeats_model_maxent, final TaggerConfig caseMode_model_maxent,
-			final String detParser_model, final String listOfContractions) {
+			final String depParser_model, final String listOfContractions) {
 		shortPOS = new MaxentTagger(shortPoS_model_maxent);
 		verbConj = new MaxentTagger(verbConj_model_maxent);
 		png = new MaxentTagger(morphoFeats_model_maxent);
 		caseMode = new MaxentTagger(caseMode_model_maxent);
 
-		parser = DependencyParser.loadFromModelFile(detParser_model);
+		parser = DependencyParser.loadFromModelFile(depParser_model);
 
 		setReTokenizer(listOfContractions);
 
@@ -196,7 +196,7 @@ public class Parser {
 				}
 
 				if (parms.get("processing_level").contains("LEMMA")) {
-					setLammas(s, tagged1);
+					setLemmas(s, tagged1);
 				}
 
 			} else {//TK
@@ -221,7 +221,7 @@ public class Parser {
 
 	}
 
-	private void setLammas(final SMSentence s, final List<TaggedWord> tagged1) {
+	private void setLemmas(final SMSentence s, final List<TaggedWord> tagged1) {
 
 		String[] surf = new String[s.size()];
 		String[] pos = new String[s.size()];
@@ -322,15 +322,14 @@ public class Parser {
 			sent.add(new TaggedWord(t.value()));
 		}
 
-		List<TaggedWord> t2 = verbConj.tagSentence(sent);
-		List<TaggedWord> t3 = png.tagSentence(sent);
-		List<TaggedWord> t4 = caseMode.tagSentence(sent);
+		List<TaggedWord> verbTags = verbConj.tagSentence(sent);
+		List<TaggedWord> pngTags = png.tagSentence(sent);
+		List<TaggedWord> caseTags = caseMode.tagSentence(sent);
 
-		List<TaggedWord> tagged1 = join(tagged, t2, t3, t4);
-		return tagged1;
+		return join(tagged, verbTags, pngTags, caseTags);
 	}
 
-	private void getSentences(String text, final List<List<HasWord>> sentences, final List<List<Integer>> hifens, final List<String> lstSentecnes) {
+	private void getSentences(String text, final List<List<HasWord>> sentences, final List<List<Integer>> hifens, final List<String> lstSentences) {
 		text = text.replaceAll("[\n\t]", " ");
 		text = text.replaceAll("\\p{C}", "");
 		// Splits after ".", "?" or "!" followed by whitespace, but not after forms like "a.b." or
@@ -338,7 +337,7 @@ public class Parser {
 		String[] cols = text.split("(?<!\\w\\.\\w.)(?<![A-Z][a-z]\\.)(?<=\\.|\\?|\\!)\\s");
 
 		for (String s : cols) {
-			lstSentecnes.add(s);
+			lstSentences.add(s);
 			List<Integer> hifen = new ArrayList<>();
 			List<HasWord> newSentence = new ArrayList<HasWord>();
 			// Splits on spaces, before each punctuation mark and after parentheses. Empty pieces

@@ -55,12 +55,12 @@ public class Parser_bkp {
 		}
 	}
 
-	public Parser_bkp(String shortPoS_model_maxent, String verbConj_model_maxent, String morphoFeats_model_maxent, String caseMode_model_maxent, String detParser_model, String listOfContractions) {
+	public Parser_bkp(String shortPoS_model_maxent, String verbConj_model_maxent, String morphoFeats_model_maxent, String caseMode_model_maxent, String depParser_model, String listOfContractions) {
 		this.shortPOS = new MaxentTagger(shortPoS_model_maxent);
 		this.verbConj = new MaxentTagger(verbConj_model_maxent);
 		this.png = new MaxentTagger(morphoFeats_model_maxent);
 		this.caseMode = new MaxentTagger(caseMode_model_maxent);
-		this.parser = DependencyParser.loadFromModelFile(detParser_model);
+		this.parser = DependencyParser.loadFromModelFile(depParser_model);
 		this.setReTokenizer(listOfContractions);
 		try {
 			this.LemPORT = new Lemmatizer();
@@ -70,12 +70,12 @@ public class Parser_bkp {
 	}
 
 	public Parser_bkp(
-			TaggerConfig shortPoS_model_maxent, TaggerConfig verbConj_model_maxent, TaggerConfig morphoFeats_model_maxent, TaggerConfig caseMode_model_maxent, String detParser_model, String listOfContractions) {
+			TaggerConfig shortPoS_model_maxent, TaggerConfig verbConj_model_maxent, TaggerConfig morphoFeats_model_maxent, TaggerConfig caseMode_model_maxent, String depParser_model, String listOfContractions) {
 		this.shortPOS = new MaxentTagger(shortPoS_model_maxent);
 		this.verbConj = new MaxentTagger(verbConj_model_maxent);
 		this.png = new MaxentTagger(morphoFeats_model_maxent);
 		this.caseMode = new MaxentTagger(caseMode_model_maxent);
-		this.parser = DependencyParser.loadFromModelFile(detParser_model);
+		this.parser = DependencyParser.loadFromModelFile(depParser_model);
 		this.setReTokenizer(listOfContractions);
 		try {
 			this.LemPORT = new Lemmatizer();
@@ -142,13 +142,13 @@ public class Parser_bkp {
 		String[] cols = text.split("(?<!\\w\\.\\w.)(?<![A-Z][a-z]\\.)(?<=\\.|\\?|\\!)\\s"); // splitting sentence!
 		List<List<HasWord>> sentences = new ArrayList<>();
 		List<List<Integer>> hifens = new ArrayList<>();
-		List<String> lstSentecnes = new ArrayList<>();
+		List<String> lstSentences = new ArrayList<>();
 
 		/* --------------------------------
 		 * Splitting words and marking hifens
 		 * -------------------------------- */
 		for (String s : cols) {
-			lstSentecnes.add(s);
+			lstSentences.add(s);
 			List<Integer> hifen = new ArrayList<>();
 			List<HasWord> newSentence = new ArrayList<>();
 			// Splits on spaces, before every punctuation character and after parentheses, so empty
@@ -195,7 +195,7 @@ public class Parser_bkp {
 
 			List<TaggedWord> tagged1 = join(tagged, verbTags, pngTags, caseTags);
 
-			SMSentence s = new SMSentence(si, lstSentecnes.get(si));
+			SMSentence s = new SMSentence(si, lstSentences.get(si));
 			ret.add(s);
 
 			Map<Integer, SMWord> map = new HashMap<>();
