@@ -127,9 +127,7 @@ public class Parser {
 				}
 			}
 
-			TaggedWord w = new TaggedWord(pos.get(i).value(), label);
-
-			ret.add(w);
+			ret.add(new TaggedWord(pos.get(i).value(), label));
 		}
 
 		return ret;
@@ -300,7 +298,7 @@ public class Parser {
 			}
 
 			if (hifen.get(wIndex - 1) > 0) {
-				w.setHifen((w.getIndex() - 1));
+				w.setHifen(w.getIndex() - 1);
 			}
 
 			wIndex++;

@@ -179,8 +179,7 @@ public class Server extends NanoHTTPD {
 	}
 
 	public static void main(String[] args) {
-		Date d = new Date();
-		System.out.println(d.toString());
+		System.out.println(new Date().toString());
 		if (args != null && args.length > 0) {
 			System.out.println("running from parameterized values");
 		}
